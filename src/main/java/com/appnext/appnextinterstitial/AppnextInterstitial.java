@@ -724,9 +724,9 @@ public final class AppnextInterstitial {
 		if (!link.contains(pack)) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new ServerNotifyDOpen().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, "SetROpenV1");
+						AsyncTask.THREAD_POOL_EXECUTOR, "SetROpenV1", link);
 			} else {
-				new ServerNotifyDOpen().execute("SetROpenV1");
+				new ServerNotifyDOpen().execute("SetROpenV1", link);
 			}
 		}
 		if (context == null) {
