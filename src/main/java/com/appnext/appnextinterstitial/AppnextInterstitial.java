@@ -339,7 +339,7 @@ public final class AppnextInterstitial {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				if (url != null && !url.equals("about:blanck")) {
+				if (url != null && url.equals("about:blank")) {
 					loadingHandler.removeCallbacks(loadingRunnable);
 				} else {
 					if (cacheInterface == null) {

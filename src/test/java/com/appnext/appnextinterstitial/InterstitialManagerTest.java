@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each job from the host's call: InterstitialManager opens the ad Activity, and the test plays the
@@ -295,6 +296,10 @@ public class InterstitialManagerTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[8346 https://click.test/?b=9]", results.toString());
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(side).getWebViewClient().shouldOverrideUrlLoading(side, "market://details?id=com.example.other");
+		assertEquals(Uri.parse("market://details?id=com.example.other"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test
