@@ -237,7 +237,7 @@ public final class AppnextInterstitial {
 								if(!cachedBanner.equals("")&&InterstitialManager.getOnAdLoaded() != null){
 									InterstitialManager.getOnAdLoaded().adLoaded();
 								}
-								cacheInterface.chached(b, placementID);
+								cacheInterface.cached(b, placementID);
 							} catch (Exception e) {
 								if (InterstitialManager.getOnAdError() != null) {
 									InterstitialManager.getOnAdError().adError(
@@ -1225,6 +1225,6 @@ public final class AppnextInterstitial {
 	}
 
 	protected interface CacheInterface {
-		void chached(Bundle bb, String placementID);
+		void cached(Bundle bundle, String placementID);
 	}
 }

@@ -58,8 +58,8 @@ public final class InterstitialManager {
 		AppnextInterstitial interstitial = create(activity, placementID, adType);
 		interstitial.setCacheInterface(new AppnextInterstitial.CacheInterface() {
 			@Override
-			public void chached(Bundle bb, String placementID) {
-				cached.put(placementID, bb);
+			public void cached(Bundle bundle, String placementID) {
+				cached.put(placementID, bundle);
 			}
 		});
 		caching.put(placementID, interstitial);
