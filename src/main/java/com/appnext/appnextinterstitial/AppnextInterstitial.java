@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public final class AppnextInterstitial {
 
 	private final String tag = "Appnext Interstitial";
-	private final String VERSION_2 = "15.09.01.interstitial.unity";
+	private final String SDK_VERSION = "15.09.01.interstitial.unity";
 	private final boolean DEBUG = false;
 	private static final int OPENED = 0x19A;
 	private VideoEnabledWebView web;
@@ -444,7 +444,7 @@ public final class AppnextInterstitial {
 		@Override
 		protected String doInBackground(String... params) {
 			return params[0] + getAdsID() + "&sdk="
-					+ VERSION_2;
+					+ SDK_VERSION;
 		}
 
 		@Override
@@ -1002,7 +1002,7 @@ public final class AppnextInterstitial {
 			nameValuePairs.add(new BasicNameValuePair("bannerId", banner));
 			nameValuePairs.add(new BasicNameValuePair("placementId",
 					placementID));
-			nameValuePairs.add(new BasicNameValuePair("vid", VERSION_2));
+			nameValuePairs.add(new BasicNameValuePair("vid", SDK_VERSION));
 			nameValuePairs.add(new BasicNameValuePair("url", params[1]));
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
