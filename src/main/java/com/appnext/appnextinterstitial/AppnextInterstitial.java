@@ -76,7 +76,7 @@ public final class AppnextInterstitial {
 	private LinearLayout widgetView;
 	private int screenHeight;
 	private int screenWidth;
-	private MyView view;
+	private ConfigurationView configurationView;
 	private String pack;
 	private String link = "";
 	private String banner = "";
@@ -390,11 +390,11 @@ public final class AppnextInterstitial {
 
 		((ViewGroup) ((Activity) context).getWindow().getDecorView()
 				.getRootView()).removeView(widgetView);
-		view = new MyView(context);
+		configurationView = new ConfigurationView(context);
 
-		widgetView.addView(view);
-		view.getLayoutParams().width = 0;
-		view.getLayoutParams().height = 0;
+		widgetView.addView(configurationView);
+		configurationView.getLayoutParams().width = 0;
+		configurationView.getLayoutParams().height = 0;
 
 		sideweb = new WebView(context);
 		sideweb.getSettings().setJavaScriptEnabled(true);
@@ -767,9 +767,9 @@ public final class AppnextInterstitial {
 		return true;
 	}
 
-	private class MyView extends View {
+	private class ConfigurationView extends View {
 
-		public MyView(Context context) {
+		public ConfigurationView(Context context) {
 			super(context);
 		}
 
