@@ -853,9 +853,9 @@ public final class AppnextInterstitial {
 		if (clickMask.getChildCount() > 0) {
 			return;
 		}
-		PaintDrawable mDrawable1 = new PaintDrawable();
-		mDrawable1.getPaint().setColor(Color.parseColor("#b2d7d7d7"));
-		clickMask.setBackgroundDrawable(mDrawable1);
+		PaintDrawable maskBackground = new PaintDrawable();
+		maskBackground.getPaint().setColor(Color.parseColor("#b2d7d7d7"));
+		clickMask.setBackgroundDrawable(maskBackground);
 		if (clickMask.getParent() != null) {
 			((ViewGroup) ((Activity) context).getWindow().getDecorView()
 					.getRootView()).removeView(clickMask);
